@@ -29,7 +29,7 @@ import com.obdanex.fmpegmediaconverter.ffmpeg.Command;
 import com.obdanex.fmpegmediaconverter.ffmpeg.ShellUtils;
 import com.obdanex.fmpegmediaconverter.util.FMCUtils;
 import com.obdanex.mp3cutter.R;
-import com.obdanex.mp3cutter.logger.Logger;
+import com.obdanex.fmpegmediaconverter.logger.Logger;
 import com.obdanex.mp3cutter.model.Music;
 import com.obdanex.mp3cutter.utils.AppUtils;
 import com.obdanex.mp3cutter.widget.CircleBar;

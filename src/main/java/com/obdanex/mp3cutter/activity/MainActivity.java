@@ -23,12 +23,13 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.android.gms.ads.NativeExpressAdView;
+import com.obdanex.directoryexplorer.helper.PermissionUtils;
 import com.obdanex.mp3cutter.R;
 import com.obdanex.mp3cutter.adapter.GridAdapter;
 import com.obdanex.mp3cutter.model.GridItemModel;
 import com.obdanex.mp3cutter.utils.AdHelper;
 import com.obdanex.mp3cutter.utils.AppUtils;
-import com.obdanex.mp3cutter.utils.PermissionUtils;
+import com.obdanex.videoplayer.player.ToolBarActivity;
 
 import java.util.ArrayList;
 

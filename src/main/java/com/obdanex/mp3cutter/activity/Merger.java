@@ -36,6 +36,7 @@ import com.obdanex.mp3cutter.utils.AppUtils;
 import com.obdanex.musicplayerdialog.MusicPlayer;
 import com.obdanex.savefiledialog.ExportFileDialog;
 import com.obdanex.savefiledialog.OutFile;
+import com.obdanex.videoplayer.player.ToolBarActivity;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.DismissableManager;
 import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.OnDismissCallback;

@@ -43,6 +43,7 @@ import com.obdanex.mp3cutter.R;
 import com.obdanex.mp3cutter.adapter.RingtonesCursorAdapter;
 import com.obdanex.mp3cutter.utils.AppUtils;
 import com.obdanex.mp3cutter.utils.DataLoader;
+import com.obdanex.videoplayer.player.ToolBarActivity;
 
 import java.io.File;
 
