@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Mobile Ads' BaseAdView, the common part of AdView and NativeExpressAdView (an ad service is not rebuilt here).
- * A plain empty view: it shows no ad and calls nothing outside.
+ * A plain empty view, as small as its layout lets it be: it shows no ad and calls nothing outside.
  */
 package com.google.android.gms.ads;
 
@@ -9,14 +9,16 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class BaseAdView extends View {
-    private AdRequest mRequest;
-
     public BaseAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+    }
+
     public void loadAd(AdRequest request) {
-        mRequest = request;
     }
 
     public void resume() {
@@ -26,6 +28,5 @@ public class BaseAdView extends View {
     }
 
     public void destroy() {
-        mRequest = null;
     }
 }
