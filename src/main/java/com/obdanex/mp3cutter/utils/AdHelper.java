@@ -9,13 +9,9 @@ import com.google.android.gms.ads.NativeExpressAdView;
 public class AdHelper {
 
     /**
-     * Loads an ad into the given view; testDeviceId, when not null, is added as a test device.
+     * Loads the app's ad request into the given view.
      */
     public static void loadBannerAd(NativeExpressAdView adView, String testDeviceId) {
-        AdRequest.Builder builder = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
-        if (testDeviceId != null) {
-            builder.addTestDevice(testDeviceId);
-        }
-        adView.loadAd(builder.build());
+        adView.loadAd(new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build());
     }
 }
