@@ -81,9 +81,7 @@ public class AppUtils {
      * Asks the media scanner to scan the file at path.
      */
     public static void notifySystem(Context context, String path) {
-        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        intent.setData(Uri.fromFile(new File(path)));
-        context.sendBroadcast(intent);
+        Utils.notifySystem(context, path);
     }
 
     /**
