@@ -41,7 +41,7 @@ public class AmplifierTest {
         start(in);
         mAmp.findViewById(R.id.bt_max).performClick();
         mAmp.findViewById(R.id.btn_amplify).performClick();
-        String out = MergerTest.convert(MergerTest.save(mAmp));
+        String out = TestSupport.convert(TestSupport.save(mAmp));
         assertTrue(out.endsWith(".mp3"));
         assertTrue(meanVolume(out) > meanVolume(in.getPath()) + 12);
     }
@@ -56,7 +56,7 @@ public class AmplifierTest {
             assertEquals(mode[1], text(R.id.tv_value));
             assertEquals(mAmp.getString((Integer) mode[2]), text(R.id.tv_mode));
             mAmp.findViewById(R.id.btn_amplify).performClick();
-            List<String> args = ((Command) MergerTest.save(mAmp).getParcelableExtra("ARG_COMMAND")).getCommandList();
+            List<String> args = ((Command) TestSupport.save(mAmp).getParcelableExtra("ARG_COMMAND")).getCommandList();
             String volume = args.get(args.indexOf("-af") + 1);
             assertEquals(Float.parseFloat(((String) mode[1]).replace("%", "")),
                     Float.parseFloat(volume.replace("volume=", "")) * 100, 10);

@@ -15,14 +15,9 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
-import com.obdanex.fmpegmediaconverter.activity.ConverterActivity;
-import com.obdanex.fmpegmediaconverter.ffmpeg.ClipItem;
 import com.obdanex.fmpegmediaconverter.ffmpeg.Command;
-import com.obdanex.fmpegmediaconverter.service.ConvertService;
-import com.obdanex.fmpegmediaconverter.util.FMCUtils;
 import com.obdanex.mp3cutter.R;
 import com.obdanex.mp3cutter.TestSupport;
-import com.obdanex.savefiledialog.ExportFileDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,21 +43,11 @@ public class MergerTest {
         Merger merger = start(a);
         add(merger, b);
         merger.findViewById(R.id.btn_merge).performClick();
-        Intent intent = save(merger);
+        Intent intent = TestSupport.save(merger);
         assertEquals(List.of(a.getPath(), b.getPath()), inputs(intent));
-        File out = new File(convert(intent));
+        File out = new File(TestSupport.convert(intent));
         assertTrue(out.getName().endsWith(".m4a"));
-        final ClipItem[] clip = new ClipItem[1];
-        FMCUtils.getFileInfo(mApp, out.getPath(), new FMCUtils.FileInfoListener() {
-            public void onFinished(ClipItem item) {
-                clip[0] = item;
-            }
-
-            public void onError() {
-            }
-        });
-        TestSupport.waitFor(() -> clip[0] != null);
-        assertEquals(3000, clip[0].durationInMilli, 150);
+        assertEquals(3000, TestSupport.info(out.getPath()).durationInMilli, 150);
     }
 
     @Test
@@ -82,7 +67,7 @@ public class MergerTest {
         assertEquals(2, count(list));
         drag(list, 0, 1.5f, 1000); // long press the (new) first item, drag it below the second
         merger.findViewById(R.id.btn_merge).performClick();
-        assertEquals(List.of(c.getPath(), b.getPath()), inputs(save(merger)));
+        assertEquals(List.of(c.getPath(), b.getPath()), inputs(TestSupport.save(merger)));
     }
 
     private Merger start(File first) throws Exception {
@@ -133,30 +118,5 @@ public class MergerTest {
             }
         }
         return in;
-    }
-
-    /** Presses done in the save-file dialog; returns the ConverterActivity intent started for result. */
-    static Intent save(Activity activity) {
-        activity.getFragmentManager().executePendingTransactions();
-        ShadowLooper.idleMainLooper();
-        ExportFileDialog dialog = (ExportFileDialog) activity.getFragmentManager().findFragmentByTag("Export Dialog");
-        dialog.getDialog().findViewById(R.id.done_action).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(ConverterActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    /** Runs the conversion as the app does and returns the written file's path. */
-    static String convert(Intent intent) throws Exception {
-        ConverterActivity converter = Robolectric.buildActivity(ConverterActivity.class, intent).setup().get();
-        Intent service = shadowOf(converter).getNextStartedService();
-        Robolectric.buildService(ConvertService.class, service).create().startCommand(0, 1);
-        TestSupport.waitFor(() -> !ConvertService.isRunning());
-        ShadowLooper.idleMainLooper();
-        assertEquals(Activity.RESULT_OK, shadowOf(converter).getResultCode());
-        String out = intent.getStringExtra("ARG_OUT_PATH");
-        assertTrue(out, new File(out).length() > 0);
-        return out;
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -16,10 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.obdanex.fmpegmediaconverter.activity.ConverterActivity;
 import com.obdanex.fmpegmediaconverter.ffmpeg.ClipItem;
-import com.obdanex.fmpegmediaconverter.service.ConvertService;
-import com.obdanex.fmpegmediaconverter.util.FMCUtils;
 import com.obdanex.mp3cutter.R;
 import com.obdanex.mp3cutter.TestSupport;
 
@@ -28,9 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,47 +57,19 @@ public class RingtoneEditActivityTest {
         return Double.parseDouble(((TextView) editor.findViewById(R.id.end_time)).getText().toString());
     }
 
-    private ClipItem info(String path) throws Exception {
-        final ClipItem[] clip = new ClipItem[1];
-        FMCUtils.getFileInfo(mApp, path, new FMCUtils.FileInfoListener() {
-            @Override
-            public void onFinished(ClipItem item) {
-                clip[0] = item;
-            }
-
-            @Override
-            public void onError() {
-                clip[0] = new ClipItem(path);
-            }
-        });
-        TestSupport.waitFor(() -> clip[0] != null);
-        return clip[0];
-    }
-
     @Test
     public void cutsTheChosenRangeIntoAnMp3() throws Exception {
         File input = TestSupport.makeAudio(new File(mApp.getCacheDir(), "song.mp3"), 3);
         RingtoneEditActivity editor = fieldsShown(open(input.getPath()));
         setRange(editor, "0.5", "2");
         editor.findViewById(R.id.save).performClick();
-        editor.getFragmentManager().executePendingTransactions();
-        ShadowLooper.idleMainLooper();
-        DialogFragment export = (DialogFragment) editor.getFragmentManager().findFragmentByTag("Export Dialog");
-        export.getDialog().findViewById(R.id.done_action).performClick();
+        Intent cut = TestSupport.save(editor);
+        String out = TestSupport.convert(cut);
+        shadowOf(editor).receiveResult(cut, Activity.RESULT_OK, null);
 
-        IntentForResult cut = shadowOf(editor).getNextStartedActivityForResult();
-        ActivityController<ConverterActivity> converter =
-                Robolectric.buildActivity(ConverterActivity.class, cut.intent).setup();
-        Robolectric.buildService(ConvertService.class, shadowOf(converter.get()).getNextStartedService())
-                .create().startCommand(0, 1);
-        TestSupport.waitFor(() -> shadowOf(converter.get()).getResultCode() == Activity.RESULT_OK);
-        converter.destroy();
-        shadowOf(editor).receiveResult(cut.intent, Activity.RESULT_OK, null);
-
-        String out = cut.intent.getStringExtra("ARG_OUT_PATH");
         assertTrue(editor.isFinishing());
         assertEquals(Uri.fromFile(new File(out)), shadowOf(editor).getResultIntent().getData());
-        ClipItem clip = info(out);
+        ClipItem clip = TestSupport.info(out);
         assertEquals("mp3", clip.audioCodec);
         assertEquals(1500, clip.durationInMilli, 80);
     }
@@ -135,7 +101,7 @@ public class RingtoneEditActivityTest {
         Intent result = shadowOf(converter).getResultIntent();
         shadowOf(editor).receiveResult(convert.intent, shadowOf(converter).getResultCode(), result);
         fieldsShown(editor);
-        assertEquals("aac", info(result.getStringExtra("temp")).audioCodec);
+        assertEquals("aac", TestSupport.info(result.getStringExtra("temp")).audioCodec);
         assertEquals(2.0, endField(editor), 0.05);
     }
 
