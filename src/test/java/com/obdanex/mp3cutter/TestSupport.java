@@ -98,8 +98,7 @@ public final class TestSupport {
                 Robolectric.buildActivity(ConverterActivity.class, intent).setup();
         Intent service = shadowOf(converter.get()).getNextStartedService();
         Robolectric.buildService(ConvertService.class, service).create().startCommand(0, 1);
-        waitFor(() -> !ConvertService.isRunning());
-        ShadowLooper.idleMainLooper();
+        waitFor(() -> converter.get().findViewById(R.id.summary).isShown());
         assertEquals(Activity.RESULT_OK, shadowOf(converter.get()).getResultCode());
         converter.destroy();
         String out = intent.getStringExtra("ARG_OUT_PATH");

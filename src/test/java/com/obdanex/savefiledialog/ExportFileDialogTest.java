@@ -38,6 +38,9 @@ public class ExportFileDialogTest {
         assertEquals(".mp3", text(d, R.id.format));
         String name = text(d, R.id.file_name);
         assertTrue(name.matches("\\d+"));
+        TextView done = (TextView) view(d, R.id.done_action);
+        assertTrue(done.getWidth() >= done.getTotalPaddingLeft() + done.getTotalPaddingRight()
+                + done.getPaint().measureText(done.getText().toString()));
         click(d, R.id.done_action);
         assertEquals("File Info: " + new File(ExportFileDialog.EXTERNAL_DIR, name + ".mp3"), ShadowToast.getTextOfLatestToast());
         assertFalse(d.isAdded());
