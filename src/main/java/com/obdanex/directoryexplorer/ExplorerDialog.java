@@ -256,6 +256,7 @@ public class ExplorerDialog extends DialogFragment {
 
             File[] fileList = mCurrentDirectory.listFiles();
             if (fileList == null) {
+                File unlisted = mCurrentDirectory;
                 // walk up until an existing, visible directory or the root is reached
                 while (true) {
                     if (!mCurrentDirectory.exists() || !mCurrentDirectory.isDirectory() || mCurrentDirectory.isHidden()) {
@@ -272,7 +273,12 @@ public class ExplorerDialog extends DialogFragment {
                     }
                 }
 
-                refreshList();
+                if (mCurrentDirectory != unlisted) {
+                    refreshList();
+                } else {
+                    // reached, but it can't be listed: show it empty
+                    mAdapter.changeList(files);
+                }
             } else {
                 for (File file : fileList) {
                     if (file.isDirectory() && !file.isHidden()) {

@@ -72,6 +72,20 @@ public class ExplorerDialogTest {
     }
 
     @Test
+    public void aRootThatCannotBeListedOpensEmpty() throws Exception {
+        File root = root();
+        File aside = new File(root.getPath() + "-aside");
+        root.mkdirs();
+        assertTrue(root.renameTo(aside) && root.createNewFile());
+        try {
+            assertEquals(List.of(), names(open(true)));
+        } finally {
+            root.delete();
+            aside.renameTo(root);
+        }
+    }
+
+    @Test
     public void createsANamedFolderAndRefusesAnInvalidName() throws Exception {
         ExplorerDialog d = open(true);
         addFolder(d, "a:b");
