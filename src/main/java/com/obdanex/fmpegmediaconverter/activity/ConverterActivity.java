@@ -21,6 +21,8 @@ import java.util.Locale;
  */
 public class ConverterActivity extends AppCompatActivity implements ConvertService.Callback {
     private static final String ARG_LARGE_NATIVE_UNIT_ID = "ARG_LARGE_NATIVE_UNIT_ID";
+    private static final String STATE_END = "STATE_END";
+    private static final String STATE_SUCCESS = "STATE_SUCCESS";
 
     private TextView mTitle;
     private ProgressBar mProgress;
@@ -72,12 +74,29 @@ public class ConverterActivity extends AppCompatActivity implements ConvertServi
         if (ConvertService.isRunning() || intent.getBooleanExtra("fromNotification", false)) {
             // reopened while a process runs: show it, start nothing new
             intent = ConvertService.getIntent() != null ? ConvertService.getIntent() : intent;
-        } else {
+        } else if (savedInstanceState == null) {
             startService(ConvertService.getStartIntent(this, intent.getExtras()));
         }
         mOutPath = intent.getStringExtra("ARG_OUT_PATH");
         mTitle.setText(intent.getStringExtra("ARG_PROCESS_TITLE"));
         onProgressChanged(null, 0, 0);
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_END)) {
+            // recreated after the end: show that end again
+            boolean success = savedInstanceState.getBoolean(STATE_SUCCESS);
+            if (success) {
+                setResult(RESULT_OK);
+            }
+            showEnd(savedInstanceState.getString(STATE_END), success);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mStatus.getVisibility() == View.VISIBLE) {
+            outState.putString(STATE_END, mStatus.getText().toString());
+            outState.putBoolean(STATE_SUCCESS, mPlay.getVisibility() == View.VISIBLE);
+        }
     }
 
     @Override

@@ -26,10 +26,10 @@ import com.obdanex.fmpegmediaconverter.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 public class ConvertService extends Service {
@@ -269,6 +269,12 @@ public class ConvertService extends Service {
             try {
                 mFmpegMgr.runFmpegCommand(mCommand, mShellCallback);
             } catch (Exception e) {
+                try {
+                    synchronized (mLockObj) {
+                        mLockObj.notifyAll();
+                    }
+                } catch (IllegalMonitorStateException me) {
+                }
                 opFinished(true);
             }
         }
@@ -284,6 +290,8 @@ public class ConvertService extends Service {
         synchronized (mLockObj) { // block until the shell process has started
 
             checkExistingOutDir();
+            sProcessFinished = false;
+            mCancelled = false;
 
             mConvertThread = new Thread(mConvertRunnable);
             mConvertThread.start();
@@ -292,8 +300,6 @@ public class ConvertService extends Service {
                 mLockObj.wait();
             } catch (InterruptedException e) {
             }
-            sProcessFinished = false;
-            mCancelled = false;
         }
     }
 
@@ -337,7 +343,7 @@ public class ConvertService extends Service {
 
 
     private static Intent sStartIntent;
-    private static List<Callback> sListeners = new ArrayList<>();
+    private static List<Callback> sListeners = new CopyOnWriteArrayList<>();
 
     public static void register(Object o) {
         if (o instanceof Callback && !isRegistered(o)) {
@@ -350,7 +356,7 @@ public class ConvertService extends Service {
         while (it.hasNext()) {
             Object _c = it.next();
             if (_c == callback) {
-                it.remove();
+                sListeners.remove(_c);
             }
         }
     }

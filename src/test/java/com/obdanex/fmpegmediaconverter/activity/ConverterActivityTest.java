@@ -2,6 +2,7 @@ package com.obdanex.fmpegmediaconverter.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -84,9 +85,15 @@ public class ConverterActivityTest {
             assertEquals(3, in.read(head));
         }
         assertEquals("ID3", new String(head, "US-ASCII"));
+
+        // turned (recreated) after the end: it starts nothing again and still shows its end
+        mController.recreate();
+        assertNull(shadowOf(mController.get()).getNextStartedService());
+        assertEnd(mController.get(), activity.getString(R.string.fmc_saved_to, out.getPath()), View.VISIBLE);
+        assertEquals(Activity.RESULT_OK, shadowOf(mController.get()).getResultCode());
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void failedAndCanceledRunsEndInTheirStateAndDeleteTheOutput() throws Exception {
         File out = new File(mApp.getCacheDir(), "out.mp3");
         Files.write(out.toPath(), new byte[]{1});
@@ -94,6 +101,13 @@ public class ConverterActivityTest {
         assertEnd(failed, failed.getString(R.string.fmc_notif_title_failed), View.GONE);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
         assertFalse(out.exists());
+        mController.destroy();
+
+        // the installed program is gone when the next run starts: it fails instead of hanging
+        new File(mApp.getFilesDir(), "ffmpeg").delete();
+        mController = Robolectric.buildActivity(ConverterActivity.class, failed.getIntent()).setup();
+        mService.onStartCommand(shadowOf(mController.get()).getNextStartedService(), 0, 2);
+        assertEnd(mController.get(), failed.getString(R.string.fmc_notif_title_failed), View.GONE);
         mController.destroy();
 
         // a 60 s tone read at its own pace, said to last 10 s: it shows progress, then is canceled
