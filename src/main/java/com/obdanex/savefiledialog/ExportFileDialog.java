@@ -90,6 +90,7 @@ public class ExportFileDialog extends DialogFragment{
         args.putBoolean(ARG_SHOW_META_INFO,withMetaInfo);
         dialog.setArguments(args);
         dialog.setCallBack(callBack);
+        dialog.setRetainInstance(true);
         dialog.setStyle(STYLE_NO_TITLE,theme==0?R.style.FsdTheme:theme);
         return dialog;
     }
@@ -156,6 +157,14 @@ public class ExportFileDialog extends DialogFragment{
             window.requestFeature(Window.FEATURE_NO_TITLE);
         }
         return d;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // kept through a turn: the old dialog's dismiss must not remove it
+        if (getDialog() != null)
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override

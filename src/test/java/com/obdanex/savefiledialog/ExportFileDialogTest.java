@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +30,8 @@ import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportFileDialogTest {
-    private final Activity mActivity = Robolectric.buildActivity(DemoActivity.class).setup().get();
+    private final ActivityController<DemoActivity> mController = Robolectric.buildActivity(DemoActivity.class).setup();
+    private Activity mActivity = mController.get();
 
     @Test
     public void demoDoneHandsOverTheDefaultNameInExternalStorage() {
@@ -44,6 +46,15 @@ public class ExportFileDialogTest {
         click(d, R.id.done_action);
         assertEquals("File Info: " + new File(ExportFileDialog.EXTERNAL_DIR, name + ".mp3"), ShadowToast.getTextOfLatestToast());
         assertFalse(d.isAdded());
+    }
+
+    @Test
+    public void aDialogRecreatedByATurnStillHandsOverItsFile() {
+        type(demo(), R.id.file_name, "Turned");
+        mController.recreate();
+        mActivity = mController.get();
+        click(shown("Export Dialog"), R.id.done_action);
+        assertEquals("File Info: " + new File(ExportFileDialog.EXTERNAL_DIR, "Turned.mp3"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
