@@ -93,6 +93,7 @@ public class ExplorerDialog extends DialogFragment {
         args.putString(ARGS_INIT_DIRECTORY, initialDirectory);
         dialog.setArguments(args);
         dialog.setCallBack(callBack);
+        dialog.setRetainInstance(true);
 
         int th = theme == 0 ? R.style.DsdTheme : theme;
         dialog.setStyle(STYLE_NO_TITLE, th);
@@ -116,7 +117,19 @@ public class ExplorerDialog extends DialogFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        mCallBack = null;
+        // a retained dialog keeps the callback it was given, and drops only the activity
+        if (mCallBack == getActivity()) {
+            mCallBack = null;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // kept through a turn: the old dialog's dismiss must not remove it
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     @Override

@@ -113,8 +113,14 @@ public class ExportFileDialogTest {
             }
             click(picker, R.id.select);
             assertEquals("/Podcasts/", text(d, R.id.directory));
+            // a picker turned before Select still hands its folder over
+            click(d, R.id.change_folder);
+            mController.recreate();
+            mActivity = mController.get();
+            click(shown("Select Folder"), R.id.select);
+            assertEquals("/", text(d, R.id.directory));
             click(d, R.id.done_action);
-            assertEquals("File Info: " + new File(ExportFileDialog.EXTERNAL_DIR, "Podcasts/" + name + ".mp3"),
+            assertEquals("File Info: " + new File(ExportFileDialog.EXTERNAL_DIR, name + ".mp3"),
                     ShadowToast.getTextOfLatestToast());
         } finally {
             ExportFileDialog.EXTERNAL_DIR = external;
