@@ -205,11 +205,11 @@ public class ConvertService extends Service {
     /**
      * Listen for operation finished
      *
-     * @param finish true if the operation failed
+     * @param failed true if the operation failed
      */
-    private void opFinished(boolean finish) {
+    private void opFinished(boolean failed) {
         if (!mCancelled) {
-            if (finish) {
+            if (failed) {
                 if (mProcess != null) {
                     mProcess.destroy();
                 }
@@ -224,7 +224,7 @@ public class ConvertService extends Service {
             }
             sProcessFinished = true;
 
-            if (finish) {
+            if (failed) {
                 showNotification(Status.FAIL, -1);
                 Utils.deleteFile(mOutPath);
             } else {
@@ -235,7 +235,7 @@ public class ConvertService extends Service {
 
             for (Callback c : sListeners) {
                 if (c != null) {
-                    if (finish) {
+                    if (failed) {
                         c.onFailed(Status.FAIL);
                     } else {
                         c.onSuccess(mOutPath);
