@@ -123,7 +123,7 @@ public class Amplifier extends AppCompatActivity implements
         mPlay.setImageResource(R.drawable.ic_play);
         mCircleBar.setProgressValue(0.12658228F);
         mGain = 1f;
-        setViewsWithPercent((float) (mGain * 100));
+        setViewsWithPercent(mGain * 100);
     }
 
     private void getAudioInfo(final String path) {
@@ -208,14 +208,14 @@ public class Amplifier extends AppCompatActivity implements
 
             @Override
             public void selected(float value) {
-                mGain = (float) (0.1f + (7.9f * value));
-                setViewsWithPercent((float) (mGain * 100));
+                mGain = 0.1f + (7.9f * value);
+                setViewsWithPercent(mGain * 100);
                 Logger.i("Value", value + "," + mGain);
             }
 
             @Override
             public void onRelease(float value) {
-                mGain = (float) (0.1f + (7.9f * value));
+                mGain = 0.1f + (7.9f * value);
                 if (mGain != 1f && mLastGainValue != mGain) {
                     pausePlay();
                     startPreview();
@@ -326,9 +326,9 @@ public class Amplifier extends AppCompatActivity implements
         String path = outFile.path;
         float duration = mMusic.getDuration();
         String title = getString(R.string.processing);
-        int nativeIconId = R.drawable.ic_notification;
-        String largeIconUnitId = getString(R.string.large_native_unit_id);
-        Intent intent = ConverterActivity.getStartIntent(Amplifier.this, clazz, command, path, Math.round(Math.ceil(duration)), title, nativeIconId, largeIconUnitId);
+        int notifIconId = R.drawable.ic_notification;
+        String largeNativeUnitId = getString(R.string.large_native_unit_id);
+        Intent intent = ConverterActivity.getStartIntent(Amplifier.this, clazz, command, path, Math.round(Math.ceil(duration)), title, notifIconId, largeNativeUnitId);
         startActivityForResult(intent, REQUEST_CODE_CONVERT);
     }
 
@@ -360,7 +360,7 @@ public class Amplifier extends AppCompatActivity implements
                 try {
                     Command.Builder cmdBuilder = new Command.Builder();
                     cmdBuilder.addOption("-y");
-                    cmdBuilder.addCommand("-t", "" + 10);
+                    cmdBuilder.addCommand("-t", "" + PREVIEW_DURATION);
                     cmdBuilder.addCommand("-i", mMusic.getPath());
                     cmdBuilder.addCommand("-acodec", "libmp3lame");
                     cmdBuilder.addCommand("-af", "volume=" + mGain);
