@@ -244,7 +244,7 @@ public class AudioConverter extends AppCompatActivity {
                 }
             }
 
-            double mProgress = -1;
+            double progress = -1;
             if (mFileDuration != -1) {
                 double finishedDuration = mFileDuration;
 
@@ -255,15 +255,15 @@ public class AudioConverter extends AppCompatActivity {
                     currentTime = currentTime.trim();
                     currentTime = currentTime.replace(" ", "");
                     double currentDuration = Utils.getTimeFromPattern("HH:mm:ss.SS", currentTime);
-                    mProgress = (currentDuration / finishedDuration) * 100;
-                    if (mProgress > 100)
-                        mProgress = 100;
+                    progress = (currentDuration / finishedDuration) * 100;
+                    if (progress > 100)
+                        progress = 100;
                 }
 
-                if (mProgress < 0) {
+                if (progress < 0) {
                     return;
                 }
-                showProcessInfo((int) mProgress);
+                showProcessInfo((int) progress);
             }
 
         }
