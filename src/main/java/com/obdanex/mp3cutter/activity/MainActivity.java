@@ -153,18 +153,17 @@ public class MainActivity extends ToolBarActivity implements AdapterView.OnItemC
      *                              displayed otherwise only permission request is sent
      */
     private void goToMusicList(boolean permissionDialogShown) {
-        int code = STORAGE_REQUEST;
-        if (checkAndGrantStoragePermission(permissionDialogShown, code)) {
+        if (checkAndGrantStoragePermission(permissionDialogShown, STORAGE_REQUEST)) {
             Intent intent = new Intent(this, RingtoneSelect.class);
             switch (mClickedTabId) {
                 case 0:
-                    intent.putExtra("ACTION_TYPE", 1);
+                    intent.putExtra(RingtoneSelect.ACTION_TYPE, RingtoneSelect.CUTTER);
                     break;
                 case 1:
-                    intent.putExtra("ACTION_TYPE", 2);
+                    intent.putExtra(RingtoneSelect.ACTION_TYPE, RingtoneSelect.MERGER);
                     break;
                 case 2:
-                    intent.putExtra("ACTION_TYPE", 3);
+                    intent.putExtra(RingtoneSelect.ACTION_TYPE, RingtoneSelect.AMPLIFIER);
                     break;
                 default:
                     return;
