@@ -124,8 +124,7 @@ public class Merger extends ToolBarActivity implements View.OnClickListener {
 
             @Override
             public boolean isDismissable(long l, int i) {
-                boolean result = i < mDListAdapter.getCount();
-                return result;
+                return i < mDListAdapter.getCount();
             }
         });
         mDList.enableDragAndDrop();
