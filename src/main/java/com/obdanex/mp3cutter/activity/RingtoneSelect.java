@@ -423,7 +423,7 @@ public class RingtoneSelect extends ToolBarActivity implements SearchView.OnQuer
                 searchEdit.setFreezesText(true);
                 filter.setOnQueryTextListener(onQueryTextListener);
             }
-            View searchPlate = (View) filter.findViewById(R.id.search_plate);
+            View searchPlate = filter.findViewById(R.id.search_plate);
             if (searchPlate != null) {
                 searchPlate.setBackgroundColor(Color.TRANSPARENT);
             }
