@@ -42,7 +42,7 @@ public class RingtonesCursorAdapter extends CursorAdapter {
     public void bindView(View view, final Context context, Cursor cursor) {
         RingtonesCursorAdapter.ViewHolder holder = (RingtonesCursorAdapter.ViewHolder) view.getTag();
         view.setOnClickListener(new OnItemClickListener(cursor.getPosition()));
-        view.setOnLongClickListener(new OnLogItemClickListener(cursor.getPosition()));
+        view.setOnLongClickListener(new OnLongItemClickListener(cursor.getPosition()));
         if (mListener != null) {
             holder.options.setOnClickListener(new IconOnClickListner(cursor.getPosition()));
         } else {
@@ -73,10 +73,10 @@ public class RingtonesCursorAdapter extends CursorAdapter {
             }
         }
 
-    private class OnLogItemClickListener implements View.OnLongClickListener {
+    private class OnLongItemClickListener implements View.OnLongClickListener {
         private int position;
 
-        private OnLogItemClickListener(int position) {
+        private OnLongItemClickListener(int position) {
             this.position = position;
         }
 
