@@ -51,7 +51,7 @@ public class CircleBar extends View {
 	private boolean isPositionOne = false;
 	private boolean isPositionTwo = false;
 
-	private float getHopy(float x, float y) {
+	private float getHypotenuse(float x, float y) {
 		return (float) Math.sqrt(Math.pow(x - width, 2)
 				+ Math.pow(y - height, 2));
 	}
@@ -65,7 +65,7 @@ public class CircleBar extends View {
 
 	private float getDegrees(float x, float y) {
 		return (float) Math.toDegrees(
-				Math.asin(Math.abs(y - height) / getHopy(x, y)));
+				Math.asin(Math.abs(y - height) / getHypotenuse(x, y)));
 	}
 
 	public CircleBar(Context context) {
@@ -211,18 +211,18 @@ public class CircleBar extends View {
 		case MotionEvent.ACTION_DOWN:
 			if (circleBarRotatingListener != null) {
 				circleBarRotatingListener.onStart(angle
-						/ (float) maxSweepAngle);
+						/ maxSweepAngle);
 			}
-			if (getHopy(x, y) < sideOfRing - margin) {
+			if (getHypotenuse(x, y) < sideOfRing - margin) {
 				isCalculateDraw = true;
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 
 			if (isCalculateDraw) {
-				if (getHopy(x, y) > sideOfRing - margin) {
+				if (getHypotenuse(x, y) > sideOfRing - margin) {
 					isCalculateDraw = false;
-				} else if (getHopy(x, y) < sideOfRing - margin) {
+				} else if (getHypotenuse(x, y) < sideOfRing - margin) {
 					isCalculateDraw = true;
 					// Расчет положения стилуса
 
@@ -255,7 +255,7 @@ public class CircleBar extends View {
 					maxAngle = angle;
 					if (circleBarRotatingListener != null) {
 						circleBarRotatingListener.selected(angle
-								/ (float) maxSweepAngle);
+								/ maxSweepAngle);
 					}
 
 					invalidate();
@@ -270,7 +270,7 @@ public class CircleBar extends View {
 			isCalculateDraw = false;
 			if (circleBarRotatingListener != null) {
 				circleBarRotatingListener.onRelease(angle
-						/ (float) maxSweepAngle);
+						/ maxSweepAngle);
 			}
 			invalidate();
 			break;
