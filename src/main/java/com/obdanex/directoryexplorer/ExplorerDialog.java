@@ -317,7 +317,7 @@ public class ExplorerDialog extends DialogFragment {
             params.copyFrom(window.getAttributes());
             params.width = WindowManager.LayoutParams.WRAP_CONTENT;
             params.height = WindowManager.LayoutParams.MATCH_PARENT;
-            window.setAttributes((WindowManager.LayoutParams) params);
+            window.setAttributes(params);
 
         }
     }
