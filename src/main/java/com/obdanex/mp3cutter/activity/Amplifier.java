@@ -506,7 +506,7 @@ public class Amplifier extends AppCompatActivity implements
     }
 
     private String getTempFilePath() {
-        File f = new File(getDir("bin", 0), PREVIEW_FILE_NAME);
+        File f = new File(getDir("bin", MODE_PRIVATE), PREVIEW_FILE_NAME);
         FileUtils.deleteFile(f.getPath());
         return f.getAbsolutePath();
     }

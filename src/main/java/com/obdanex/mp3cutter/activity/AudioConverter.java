@@ -92,7 +92,7 @@ public class AudioConverter extends AppCompatActivity {
 
 
     private String getTempPath() {
-        File tmpDir = getDir("bin", 0);
+        File tmpDir = getDir("bin", MODE_PRIVATE);
         File file = new File(tmpDir, "tmp.m4a");
         FileUtils.deleteFile(file.getAbsolutePath());
         return file.getAbsolutePath();

@@ -254,7 +254,7 @@ public class RingtoneEditActivity extends AppCompatActivity implements View.OnCl
 
     private void recordClicked() {
         if (mRecorder == null) {
-            mRecordPath = new File(getDir("bin", 0), "record.m4a").getAbsolutePath();
+            mRecordPath = new File(getDir("bin", MODE_PRIVATE), "record.m4a").getAbsolutePath();
             mRecorder = new MediaRecorder();
             mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
