@@ -172,12 +172,7 @@ public class ConvertService extends Service {
         @Override
         public void onStartProcess(Process p) {
             mProcess = p;
-            try {
-                synchronized (mLockObj) {
-                    mLockObj.notifyAll();
-                }
-            } catch (IllegalMonitorStateException e) {
-            }
+            wakeStartConvert();
         }
 
         @Override
@@ -254,12 +249,7 @@ public class ConvertService extends Service {
                     mFmpegMgr = FmpegMgr.getInstance(ConvertService.this);
 
                 } catch (IOException e) {
-                    try {
-                        synchronized (mLockObj) {
-                            mLockObj.notifyAll();
-                        }
-                    } catch (IllegalMonitorStateException me) {
-                    }
+                    wakeStartConvert();
                     opFinished(true);
                     return;
                 }
@@ -269,12 +259,7 @@ public class ConvertService extends Service {
             try {
                 mFmpegMgr.runFmpegCommand(mCommand, mShellCallback);
             } catch (Exception e) {
-                try {
-                    synchronized (mLockObj) {
-                        mLockObj.notifyAll();
-                    }
-                } catch (IllegalMonitorStateException me) {
-                }
+                wakeStartConvert();
                 opFinished(true);
             }
         }
@@ -282,6 +267,18 @@ public class ConvertService extends Service {
 
 
     private Process mProcess;
+
+    /**
+     * Wakes startConvert, which waits until the shell process has started or can't be started.
+     */
+    private void wakeStartConvert() {
+        try {
+            synchronized (mLockObj) {
+                mLockObj.notifyAll();
+            }
+        } catch (IllegalMonitorStateException e) {
+        }
+    }
 
     /**
      * Start the conversion process if not already running
