@@ -50,6 +50,7 @@ public class MusicPlayer {
         });
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(file.getName())
+                .setMessage(R.string.play_pause)
                 .setView(control)
                 .setPositiveButton(R.string.ok, null)
                 .create();
