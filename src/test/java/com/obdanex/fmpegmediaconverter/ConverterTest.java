@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.obdanex.fmpegmediaconverter.ffmpeg.ClipItem;
+import com.obdanex.fmpegmediaconverter.ffmpeg.Command;
 import com.obdanex.fmpegmediaconverter.util.FMCUtils;
 import com.obdanex.fmpegmediaconverter.util.Utils;
 import com.obdanex.mp3cutter.TestSupport;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConverterTest {
@@ -57,5 +59,12 @@ public class ConverterTest {
     public void getTimeFromPatternReadsHundredthsAndRefusesNotAvailable() {
         assertEquals(((1 * 60 + 2) * 60 + 3) * 1000 + 450, Utils.getTimeFromPattern("HH:mm:ss.SS", "01:02:03.45"));
         assertEquals(-1, Utils.getTimeFromPattern("HH:mm:ss.SS", "N/A"));
+    }
+
+    @Test
+    public void commandBuilderLeavesOutAMissingValue() {
+        Command command = new Command.Builder().addCommand("-y", null).addCommand("i", " in.mp3 ")
+                .addValue("out.mp3").build();
+        assertEquals(List.of("-y", "-i", "in.mp3", "out.mp3"), command.getCommandList());
     }
 }

@@ -77,9 +77,12 @@ public class Command implements Parcelable {
                 }
 
                 commandBuilder
-                        .append(option.trim())
-                        .append(COMMAND_SEPARATOR)
-                        .append(value == null ? null : value.trim());
+                        .append(option.trim());
+                if (value != null) {
+                    commandBuilder
+                            .append(COMMAND_SEPARATOR)
+                            .append(value.trim());
+                }
             }
             return this;
         }

@@ -27,17 +27,18 @@ public class ShellUtils {
             throws IOException, InterruptedException {
         Process process = new ProcessBuilder(commandList).redirectErrorStream(true).start();
         callback.onStartProcess(process);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         StringBuilder line = new StringBuilder();
-        int c;
-        while ((c = reader.read()) != -1) {
-            if (c == '\n' || c == '\r') {
-                if (line.length() > 0) {
-                    callback.shellOut(line.toString());
-                    line.setLength(0);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            int c;
+            while ((c = reader.read()) != -1) {
+                if (c == '\n' || c == '\r') {
+                    if (line.length() > 0) {
+                        callback.shellOut(line.toString());
+                        line.setLength(0);
+                    }
+                } else {
+                    line.append((char) c);
                 }
-            } else {
-                line.append((char) c);
             }
         }
         if (line.length() > 0) {

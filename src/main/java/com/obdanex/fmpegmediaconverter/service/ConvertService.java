@@ -484,7 +484,7 @@ public class ConvertService extends Service {
             mNotifBuilder.setAutoCancel(true);
             mNotificationManager.notify(NOTIFICATION_ID, mNotifBuilder.build());
         } catch (Throwable t) {
-
+            t.printStackTrace();
         }
     }
 
