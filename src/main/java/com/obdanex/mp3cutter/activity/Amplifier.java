@@ -285,6 +285,8 @@ public class Amplifier extends AppCompatActivity implements
     }
 
     private void showSaveDialog() {
+        if (mMusic == null)
+            return;
         String signStr = "-" + getString(R.string.saved_file_prefix);
         String defaultName = mMusic.getName();
         int signIndex = defaultName.lastIndexOf(signStr);
@@ -368,6 +370,7 @@ public class Amplifier extends AppCompatActivity implements
                     FMCUtils.execCommand(Amplifier.this, cmdBuilder.build(), mPreviewShellCallback);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mPreviewShellCallback.processComplete(-1);
                 }
             }
         });
@@ -492,7 +495,7 @@ public class Amplifier extends AppCompatActivity implements
     private void setMaxMode() {
         mMode.setText(R.string.max);
         String s = String.format(Locale.ENGLISH, "%.1f%%", 800.0);
-        mGain = 7.9f;
+        mGain = 8f;
         mTxtGainValue.setText(s);
         mCircleBar.setProgressValue(1f);
         mSilent.setBackgroundResource(R.drawable.ic_btn_normal);
@@ -513,7 +516,7 @@ public class Amplifier extends AppCompatActivity implements
 
     void setMediaPlayer() {
         releaseMediaPlayer();
-        mMediaPlayer = MediaPlayer.create(this, Uri.parse(mPreviewPath));
+        mMediaPlayer = mPreviewPath == null ? null : MediaPlayer.create(this, Uri.parse(mPreviewPath));
         if (mMediaPlayer != null) {
             mMediaPlayer.setOnCompletionListener(this);
         }

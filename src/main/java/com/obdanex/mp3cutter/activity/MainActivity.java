@@ -192,7 +192,6 @@ public class MainActivity extends ToolBarActivity implements AdapterView.OnItemC
         if (mAdView != null) {
             mAdView.resume();
         }
-        super.onResume();
 
     }
 
@@ -210,7 +209,6 @@ public class MainActivity extends ToolBarActivity implements AdapterView.OnItemC
         if (mAdView != null) {
             mAdView.pause();
         }
-        super.onPause();
     }
 
     /**

@@ -79,6 +79,8 @@ public class RingtoneEditActivity extends AppCompatActivity implements View.OnCl
         mSave.setOnClickListener(this);
         mRecord.setOnClickListener(this);
         mEditControls.setVisibility(View.GONE);
+        if (savedInstanceState != null)
+            mSavedPath = savedInstanceState.getString("saved_path");
 
         Intent intent = getIntent();
         mWasGetContentIntent = intent.getBooleanExtra("was_get_content_intent", false);
@@ -331,6 +333,12 @@ public class RingtoneEditActivity extends AppCompatActivity implements View.OnCl
             finish();
         } else
             super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("saved_path", mSavedPath);
     }
 
     @Override

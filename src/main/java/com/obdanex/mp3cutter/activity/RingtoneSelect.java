@@ -316,7 +316,7 @@ public class RingtoneSelect extends ToolBarActivity implements SearchView.OnQuer
             intent.setData(AppUtils.getRingtoneUri(this, ringPath));
             startActivityForResult(intent, REQUEST_CODE_CHOOSE_CONTACT);
         } catch (Exception e) {
-
+            showAlert(getResources().getText(R.string.error_choose_file));
         }
     }
 

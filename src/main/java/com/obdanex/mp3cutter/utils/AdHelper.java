@@ -9,9 +9,13 @@ import com.google.android.gms.ads.NativeExpressAdView;
 public class AdHelper {
 
     /**
-     * Loads the app's ad request into the given view.
+     * Loads the app's ad request into the given view; the emulator and testDeviceId, when given,
+     * get test ads.
      */
     public static void loadBannerAd(NativeExpressAdView adView, String testDeviceId) {
-        adView.loadAd(new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build());
+        AdRequest.Builder builder = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
+        if (testDeviceId != null)
+            builder.addTestDevice(testDeviceId);
+        adView.loadAd(builder.build());
     }
 }

@@ -59,8 +59,17 @@ public class AmplifierTest {
             List<String> args = ((Command) TestSupport.save(mAmp).getParcelableExtra("ARG_COMMAND")).getCommandList();
             String volume = args.get(args.indexOf("-af") + 1);
             assertEquals(Float.parseFloat(((String) mode[1]).replace("%", "")),
-                    Float.parseFloat(volume.replace("volume=", "")) * 100, 10);
+                    Float.parseFloat(volume.replace("volume=", "")) * 100, 0.01);
         }
+    }
+
+    @Test
+    public void buttonsPressedBeforeAFileIsReadNeitherCrashNorSpin() throws Exception {
+        mAmp = Robolectric.buildActivity(Amplifier.class).setup().get();
+        for (int id : new int[]{R.id.btn_amplify, R.id.bt_normal, R.id.bt_silent}) {
+            mAmp.findViewById(id).performClick();
+        }
+        TestSupport.waitFor(() -> mAmp.findViewById(R.id.iv_play).getVisibility() == View.VISIBLE);
     }
 
     /** Starts the screen as the music list does and waits until the file is read: then play plays. */

@@ -25,6 +25,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
@@ -156,6 +157,22 @@ public class HomeTest {
         Intent web = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://privacy-policy.example/", web.getDataString());
+    }
+
+    @Test
+    public void homeResumesAndPausesOnceEachTime() {
+        final List<String> calls = new ArrayList<>();
+        mApp.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) {}
+            public void onActivityStarted(Activity a) {}
+            public void onActivityResumed(Activity a) { calls.add("resumed"); }
+            public void onActivityPaused(Activity a) { calls.add("paused"); }
+            public void onActivityStopped(Activity a) {}
+            public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+            public void onActivityDestroyed(Activity a) {}
+        });
+        Robolectric.buildActivity(MainActivity.class).setup().pause().resume().pause();
+        assertEquals(List.of("resumed", "paused", "resumed", "paused"), calls);
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +73,20 @@ public class RingtoneEditActivityTest {
         ClipItem clip = TestSupport.info(out);
         assertEquals("mp3", clip.audioCodec);
         assertEquals(1500, clip.durationInMilli, 80);
+    }
+
+    @Test
+    public void aCutEndingAfterATurnStillHandsItsFileOver() throws Exception {
+        File input = TestSupport.makeAudio(new File(mApp.getCacheDir(), "song.mp3"), 1);
+        Intent intent = new Intent(mApp, RingtoneEditActivity.class).setAction(Intent.ACTION_EDIT)
+                .setData(Uri.parse(input.getPath())).putExtra("was_get_content_intent", true);
+        ActivityController<RingtoneEditActivity> controller =
+                Robolectric.buildActivity(RingtoneEditActivity.class, intent).setup();
+        fieldsShown(controller.get()).findViewById(R.id.save).performClick();
+        Intent cut = TestSupport.save(controller.get());
+        RingtoneEditActivity editor = controller.recreate().get();
+        shadowOf(editor).receiveResult(cut, Activity.RESULT_OK, null);
+        assertEquals(cut.getStringExtra("ARG_OUT_PATH"), shadowOf(editor).getResultIntent().getData().getPath());
     }
 
     @Test
