@@ -310,7 +310,8 @@ public class ExportFileDialog extends DialogFragment{
             toast.show();
         } else {
             mSuffix = mFormat.getText().toString().toLowerCase().trim();
-            mTargetDir = INTERNAL_STORAGE + mDirectory.getText().toString().substring(1);
+            if (mTargetDir.startsWith(INTERNAL_STORAGE))
+                mTargetDir = INTERNAL_STORAGE + mDirectory.getText().toString().substring(1);
             if(!mTargetDir.endsWith("/"))
                 mTargetDir += "/";
             String fullPath = mTargetDir + mPrefix + mSuffix;

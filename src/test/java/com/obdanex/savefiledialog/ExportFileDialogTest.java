@@ -92,6 +92,14 @@ public class ExportFileDialogTest {
     }
 
     @Test
+    public void aFolderOutsideExternalStorageIsKeptWhole() {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Out");
+        OutFile[] out = new OutFile[1];
+        click(show(dir, out), R.id.done_action);
+        assertEquals(new File(dir, "song.mp3").getPath(), out[0].path);
+    }
+
+    @Test
     public void aFolderPickedInTheExplorerBecomesTheSaveFolder() throws Exception {
         // ExplorerDialog's root and EXTERNAL_DIR are each read once per JVM, maybe in different tests.
         Field f = ExplorerDialog.class.getDeclaredField("ROOT_INITIAL_DIRECTORY");
