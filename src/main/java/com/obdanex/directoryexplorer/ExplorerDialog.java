@@ -240,7 +240,7 @@ public class ExplorerDialog extends DialogFragment {
     }
 
     public void onBackPressed() {
-        if (!isRootReached()) {
+        if (!isRootReached() && mCurrentDirectory.getParentFile() != null) {
             mBack.callOnClick();
         } else {
             dismiss();

@@ -108,6 +108,18 @@ public class ExplorerDialogTest {
     }
 
     @Test
+    public void backFromAFolderOutsideTheRootClosesAtTheTopOfTheDisk() throws Exception {
+        open(true).dismiss();
+        ExplorerDialog d = ExplorerDialog.show(mActivity.getFragmentManager(), mActivity.getCacheDir().getPath(), 0, null);
+        mActivity.getFragmentManager().executePendingTransactions();
+        for (int i = 0; i < 50; i++) {
+            d.onBackPressed();
+        }
+        mActivity.getFragmentManager().executePendingTransactions();
+        assertFalse(d.isAdded());
+    }
+
+    @Test
     public void asksForStorageAndClosesWhenRefused() throws Exception {
         ExplorerDialog d = open(false);
         IntentForResult ask = shadowOf(mActivity).getNextStartedActivityForResult();
