@@ -38,9 +38,13 @@ public class RingtoneEditActivityTest {
 
     /** Opens the editor as the file list does, asked for a result as by a picker. */
     private RingtoneEditActivity open(String data) {
+        return editor(data).get();
+    }
+
+    private ActivityController<RingtoneEditActivity> editor(String data) {
         Intent intent = new Intent(mApp, RingtoneEditActivity.class).setAction(Intent.ACTION_EDIT)
                 .setData(Uri.parse(data)).putExtra("was_get_content_intent", true);
-        return Robolectric.buildActivity(RingtoneEditActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(RingtoneEditActivity.class, intent).setup();
     }
 
     /** Waits until the opened file was read and the fields filled. */
@@ -78,10 +82,7 @@ public class RingtoneEditActivityTest {
     @Test
     public void aCutEndingAfterATurnStillHandsItsFileOver() throws Exception {
         File input = TestSupport.makeAudio(new File(mApp.getCacheDir(), "song.mp3"), 1);
-        Intent intent = new Intent(mApp, RingtoneEditActivity.class).setAction(Intent.ACTION_EDIT)
-                .setData(Uri.parse(input.getPath())).putExtra("was_get_content_intent", true);
-        ActivityController<RingtoneEditActivity> controller =
-                Robolectric.buildActivity(RingtoneEditActivity.class, intent).setup();
+        ActivityController<RingtoneEditActivity> controller = editor(input.getPath());
         fieldsShown(controller.get()).findViewById(R.id.save).performClick();
         Intent cut = TestSupport.save(controller.get());
         RingtoneEditActivity editor = controller.recreate().get();
